@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -18,8 +19,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.json.JSONObject;
-
-import sun.misc.BASE64Encoder;
 
 public class QBOAuth2Servlet extends HttpServlet
 {	
@@ -61,7 +60,7 @@ public class QBOAuth2Servlet extends HttpServlet
 			String client_secret = params.get("consumer_secret");
 			String base_url      = params.get("base_url");
 			
-			String auth= "Basic "+  new BASE64Encoder().encode((client_id+":"+client_secret).getBytes()).replaceAll("\\s+", "");  
+			String auth= "Basic "+  Base64.getEncoder().encodeToString((client_id+":"+client_secret).getBytes()).replaceAll("\\s+", "");  
 			HashMap paramMap = new HashMap();
 			paramMap.put("redirect_uri", redirect_uri);			
 			paramMap.put("grant_type", grant_type);
@@ -96,7 +95,7 @@ public class QBOAuth2Servlet extends HttpServlet
 			params = new HashMap<String, String>();
 			params.put("Authorization", authorization);
 			params.put("refresh_token", refresh_token);
-			params.put("x_refresh_token_expires_at", String.valueOf(System.currentTimeMillis()+Long.valueOf(x_refresh_token_expires_in)));
+			params.put("x_refresh_token_expires_at", String.valueOf(System.currentTimeMillis()+Long.valueOf(x_refresh_token_expires_in)*1000));
 			params.put("expires_at", expires_at);
 			params.put("realm_id", realmId);
 			params.put("CompanyName", companyName);

@@ -1,0 +1,9 @@
+package com.calvodex.integrations;
+
+public class IntegrationConstants
+{
+	public enum HttpRequestMethods
+	{
+		GET, POST
+	}
+}
