@@ -134,7 +134,7 @@ public class QBOAuth2Servlet extends HttpServlet
 	      HashMap<String,String> respMap = IntegrationUtil.makeAPICall(url, IntegrationConstants.HttpRequestMethods.GET.toString(), null, null, authorization,"application/json");
 	      companyinfo = respMap.get("Response");
 	      int status = Integer.parseInt(respMap.get("StatusCode"));
-	      logger.log(Level.INFO, "Status code {0}", Integer.valueOf(status));
+	      logger.log(Level.INFO, "Status code {0}", status);
 
 	    }
 		catch (IOException e)
