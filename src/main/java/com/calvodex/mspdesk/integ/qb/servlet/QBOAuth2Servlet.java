@@ -89,7 +89,7 @@ public class QBOAuth2Servlet extends HttpServlet
 		    String expires_at                  = String.valueOf(System.currentTimeMillis()+Long.valueOf(expires_in)*1000);
 
 		    String companyinfo			       = getCompanyInfo(base_url,authorization,realmId,expires_at,client_id,client_secret,refresh_token);
-		    String companyName		           = (new JSONObject(companyinfo)).getJSONObject("CompanyInfo").getString("CompanyName");  
+		    String companyName		           = new JSONObject(companyinfo).getJSONObject("CompanyInfo").getString("CompanyName");  
 		    		    
 			logger.info("Saving auth keys and companyinfo");
 			params = new HashMap<String, String>();
