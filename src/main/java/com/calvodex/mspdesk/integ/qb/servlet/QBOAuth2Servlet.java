@@ -126,8 +126,8 @@ public class QBOAuth2Servlet extends HttpServlet
 		String companyinfo= null;
 		try
 		{
-			String tmp    = IntegrationUtil.refreshToken(expires_at, client_id, client_secret, refresh_token);	          
-			authorization = tmp == null ? authorization : tmp; 
+			String refreshed = IntegrationUtil.refreshToken(expires_at, client_id, client_secret, refresh_token);	          
+			authorization = refreshed == null ? authorization : refreshed; 
 	      
 	      String url               = "https://"+base_url+"/v3/company/"+realm_id+"/companyinfo/"+realm_id;
 
